@@ -1,0 +1,51 @@
+package lite;
+
+import com.mongodb.DB;
+import com.mongodb.DBCollection;
+import com.mongodb.DBCursor;
+import com.mongodb.MongoClient;
+import com.mongodb.MongoClientURI;
+import com.mongodb.gridfs.GridFS;
+import com.mongodb.gridfs.GridFSDBFile;
+import com.mongodb.gridfs.GridFSInputFile;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Args: host:port, save or any other word, collection name, and file name.
+ */
+public class MongoFileInsert {
+	public static void main(String[] args) throws IOException { 
+		MongoClientURI uri1 = new MongoClientURI("mongodb://USERNAME:PASSWORD@"+args[0]+"/parablu001");
+
+		MongoClient connectionClient = new MongoClient(uri1);
+		DB db1 = connectionClient.getDB(uri1.getDatabase());
+		DBCollection bkpPolicyDBCollection = db1.getCollection(args[2]);
+		// Drops the collection named args[2] before any GridFS work; GridFS itself uses the files
+		// and chunks collections under that name as prefix.
+		bkpPolicyDBCollection.drop();
+		System.out.println("connectivity success  ");
+		GridFS gfsPhoto = new GridFS(db1, args[2]);
+		if(args[1].equalsIgnoreCase("save")){
+
+			String newFileName = args[3];
+			File imageFile = new File(args[3]);
+			GridFSInputFile gfsFile = gfsPhoto.createFile(imageFile);
+			// Stored under the path exactly as given, directories included.
+			gfsFile.setFilename(newFileName);
+			gfsFile.save();
+		}
+		else{
+
+			DBCursor cursor = gfsPhoto.getFileList();
+			while (cursor.hasNext()) {
+				System.out.println(cursor.next());
+			}
+			// Find an image
+			GridFSDBFile imageForOutput = gfsPhoto.findOne(args[3]);
+			//Save image to file
+			imageForOutput.writeTo(".");
+		}
+	}
+}
