@@ -44,8 +44,8 @@ public class MongoFileInsert {
 			}
 			// Find an image
 			GridFSDBFile imageForOutput = gfsPhoto.findOne(args[3]);
-			//Save image to file
-			imageForOutput.writeTo(".");
+			// Save it into the current directory under its own file name
+			imageForOutput.writeTo(new File(imageForOutput.getFilename()).getName());
 		}
 	}
 }

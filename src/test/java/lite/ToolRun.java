@@ -1,5 +1,6 @@
 package lite;
 
+import java.io.File;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,10 +13,15 @@ import java.util.List;
 record ToolRun(int exitCode, String output) {
 
 	static ToolRun of(String... args) throws Exception {
+		return in(null, args);
+	}
+
+	/** Runs it in that working directory (null: this one). */
+	static ToolRun in(File directory, String... args) throws Exception {
 		List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path")));
 		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Process process = new ProcessBuilder(command).directory(directory).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		return new ToolRun(process.waitFor(), output);
 	}
