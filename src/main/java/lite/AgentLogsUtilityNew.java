@@ -84,9 +84,9 @@ public class AgentLogsUtilityNew {
 		obj.add(new BasicDBObject("deviceName", deviceName));
 		deviceQuery.put("$and", obj);
 		FindIterable<Document> deviceIterable = deviceCollection.find(deviceQuery);
-		// find() returns an iterable rather than null, so an unmatched device falls through the
-		// loop with empty status and reason.
-		if(deviceIterable == null) {
+		// find() returns an iterable rather than null, so an unmatched device shows as no first
+		// document.
+		if(deviceIterable.first() == null) {
 			System.out.println("No device found....");
 			reason = "No device found";
 			statusCode = "404";
