@@ -101,6 +101,7 @@ public class SignInProxyStandIn {
 			read += in.read(body, read, body.length - read);
 		}
 		String path = request[1].split("\\?")[0];
+		String bearer = headers.getOrDefault("authorization", "").replace("Bearer ", "");
 		int status = 200;
 		String json;
 		if (path.toLowerCase().startsWith("/common/userrealm/")) {
@@ -120,9 +121,9 @@ public class SignInProxyStandIn {
 				status = 400;
 				json = "{\"error\":\"invalid_grant\",\"error_description\":\"The user name or password is incorrect.\"}";
 			}
-		} else if (path.equals("/v1.0/me/memberOf") && userOfToken.containsKey(headers.getOrDefault("authorization", "").replace("Bearer ", ""))) {
+		} else if (path.equals("/v1.0/me/memberOf") && userOfToken.containsKey(bearer)) {
 			StringBuilder groups = new StringBuilder();
-			for (String group : users.getProperty(userOfToken.get(headers.get("authorization").replace("Bearer ", "")) + ".groups", "").split(",")) {
+			for (String group : users.getProperty(userOfToken.get(bearer) + ".groups", "").split(",")) {
 				groups.append(groups.length() == 0 ? "" : ",").append("{\"@odata.type\":\"#microsoft.graph.group\",\"id\":\"")
 						.append(UUID.nameUUIDFromBytes(group.getBytes(UTF_8))).append("\",\"displayName\":\"").append(group).append("\"}");
 			}
