@@ -181,9 +181,7 @@ public class AgentLogsUtilityNew {
 				
 			}
 			else {
-				System.out.println("logs not yet came....");
-				reason = "logs not yet came";
-				statusCode = "205";
+				System.out.println("no paracloud url in bluvault properties.....");
 			}
 			}
 			else {
