@@ -44,6 +44,10 @@ public class MongoFileInsert {
 			}
 			// Find an image
 			GridFSDBFile imageForOutput = gfsPhoto.findOne(args[3]);
+			if (imageForOutput == null) {
+				System.out.println("No file found....");
+				System.exit(2);
+			}
 			// Save it into the current directory under its own file name
 			imageForOutput.writeTo(new File(imageForOutput.getFilename()).getName());
 		}
