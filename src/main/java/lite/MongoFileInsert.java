@@ -17,39 +17,39 @@ import java.io.IOException;
  */
 public class MongoFileInsert {
 	public static void main(String[] args) throws IOException { 
-		MongoClientURI uri1 = new MongoClientURI("mongodb://USERNAME:PASSWORD@"+args[0]+"/parablu001");
+		MongoClientURI uri = new MongoClientURI("mongodb://USERNAME:PASSWORD@"+args[0]+"/parablu001");
 
-		MongoClient connectionClient = new MongoClient(uri1);
-		DB db1 = connectionClient.getDB(uri1.getDatabase());
-		DBCollection bkpPolicyDBCollection = db1.getCollection(args[2]);
+		MongoClient connectionClient = new MongoClient(uri);
+		DB db = connectionClient.getDB(uri.getDatabase());
+		DBCollection bucketCollection = db.getCollection(args[2]);
 		// Drops the collection named args[2] before any GridFS work; GridFS itself uses the files
 		// and chunks collections under that name as prefix.
-		bkpPolicyDBCollection.drop();
+		bucketCollection.drop();
 		System.out.println("connectivity success  ");
-		GridFS gfsPhoto = new GridFS(db1, args[2]);
+		GridFS gridFS = new GridFS(db, args[2]);
 		if(args[1].equalsIgnoreCase("save")){
 
 			String newFileName = args[3];
-			File imageFile = new File(args[3]);
-			GridFSInputFile gfsFile = gfsPhoto.createFile(imageFile);
+			File file = new File(args[3]);
+			GridFSInputFile gfsFile = gridFS.createFile(file);
 			// Stored under the path exactly as given, directories included.
 			gfsFile.setFilename(newFileName);
 			gfsFile.save();
 		}
 		else{
 
-			DBCursor cursor = gfsPhoto.getFileList();
+			DBCursor cursor = gridFS.getFileList();
 			while (cursor.hasNext()) {
 				System.out.println(cursor.next());
 			}
-			// Find an image
-			GridFSDBFile imageForOutput = gfsPhoto.findOne(args[3]);
-			if (imageForOutput == null) {
+			// Find the file
+			GridFSDBFile storedFile = gridFS.findOne(args[3]);
+			if (storedFile == null) {
 				System.out.println("No file found....");
 				System.exit(2);
 			}
 			// Save it into the current directory under its own file name
-			imageForOutput.writeTo(new File(imageForOutput.getFilename()).getName());
+			storedFile.writeTo(new File(storedFile.getFilename()).getName());
 		}
 	}
 }
