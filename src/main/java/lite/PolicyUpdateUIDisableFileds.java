@@ -31,21 +31,21 @@ public class PolicyUpdateUIDisableFileds {
 		String[] prefArray = {"EXIT","DECOUPLE","SUPPORT","INTIATE_BACKUP","RESTORE","STOP_BACKUP", "BACKUP_SETTINGS", "BACKUP_FILES","REFRESH_BACKUP_POLICY","PAUSE_BACKUP","ABOUT","UPDATE_AGENT","SYSTRAYICON","BLOCK_NOTIFICATIONS"};
 		for (Document bkpPolicy : bkpPolicyList) {
 			try{
-				List<String> policyUIPre=new ArrayList<>();
+				List<String> disabledPreferences=new ArrayList<>();
 				// A fresh copy per policy, because removeAll changes the list.
-				policyUIPre.addAll(Arrays.asList(prefArray));
+				disabledPreferences.addAll(Arrays.asList(prefArray));
 				if(bkpPolicy.get("endpointUiPreferences")!=null) {
 				// Throws ClassCastException when the stored value is not an ArrayList; the catch
 				// below then skips only that policy.
 				ArrayList<String> endpointUiPreferences=(ArrayList<String>) bkpPolicy.get("endpointUiPreferences");
 				if(!CollectionUtils.isEmpty(endpointUiPreferences)) {
-					policyUIPre.removeAll(endpointUiPreferences);
+					disabledPreferences.removeAll(endpointUiPreferences);
 				}
 				}
 				// Both branches store a list; when every preference is enabled the stored list is
 				// empty.
-				if(!CollectionUtils.isEmpty(policyUIPre)) {
-					bkpPolicy.put("endpointDisabledUiPreferences", policyUIPre);
+				if(!CollectionUtils.isEmpty(disabledPreferences)) {
+					bkpPolicy.put("endpointDisabledUiPreferences", disabledPreferences);
 				}else {
 					bkpPolicy.put("endpointDisabledUiPreferences", new ArrayList<String>());
 				}
@@ -53,11 +53,11 @@ public class PolicyUpdateUIDisableFileds {
 				System.out.println("updating "+bkpPolicy.getString("policyName")+" endpointUiPreferences "+ bkpPolicy.get("endpointUiPreferences")+" endpointDisabledUiPreferences "+ bkpPolicy.get("endpointDisabledUiPreferences"));
 				BasicDBObject bkpPolicySearchQuery = new BasicDBObject();
                 bkpPolicySearchQuery.append("_id", bkpPolicy.get("_id"));
-				BasicDBObject bkpPolicydUpdateFields = new BasicDBObject();
-                bkpPolicydUpdateFields.append("lastModifiedTimestamp", System.currentTimeMillis());
-                bkpPolicydUpdateFields.append("endpointDisabledUiPreferences", bkpPolicy.get("endpointDisabledUiPreferences"));
+				BasicDBObject bkpPolicyUpdateFields = new BasicDBObject();
+                bkpPolicyUpdateFields.append("lastModifiedTimestamp", System.currentTimeMillis());
+                bkpPolicyUpdateFields.append("endpointDisabledUiPreferences", bkpPolicy.get("endpointDisabledUiPreferences"));
 				BasicDBObject updatebkpPolicyQuery = new BasicDBObject();
-                updatebkpPolicyQuery.append("$set", bkpPolicydUpdateFields);
+                updatebkpPolicyQuery.append("$set", bkpPolicyUpdateFields);
                 // Only the computed field and the timestamp are written, with the policy matched
                 // by _id; other fields are untouched.
                 bkpPolicyDBCollection.updateOne(bkpPolicySearchQuery, updatebkpPolicyQuery);
