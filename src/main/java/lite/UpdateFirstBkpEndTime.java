@@ -37,10 +37,10 @@ public class UpdateFirstBkpEndTime {
 		MongoClient client = new MongoClient(uri);
 		MongoDatabase db = client.getDatabase(uri.getDatabase());
 		System.out.println("mongo connectivity success  "+db.getName());
-		MongoCollection bkpBatchDBCollection = db.getCollection("BACKUP_BATCH");
-		MongoCollection deviceBkpCollection = db.getCollection("DEVICE_BACKUP_OVERVIEW");
-		FindIterable<org.bson.Document> devicebkps = deviceBkpCollection.find();
-		for(org.bson.Document bkpOverview : devicebkps){
+		MongoCollection<Document> bkpBatchDBCollection = db.getCollection("BACKUP_BATCH");
+		MongoCollection<Document> deviceBkpCollection = db.getCollection("DEVICE_BACKUP_OVERVIEW");
+		FindIterable<Document> devicebkps = deviceBkpCollection.find();
+		for(Document bkpOverview : devicebkps){
 			// Records whose firstBkpEndTime is missing or an empty string are the only ones
 			// touched, so rerunning skips devices already filled.
 			if((bkpOverview.get("firstBkpEndTime") == null) || (StringUtils.isEmpty(bkpOverview.getString("firstBkpEndTime")))){
@@ -50,13 +50,13 @@ public class UpdateFirstBkpEndTime {
 				whereQuery.add(new BasicDBObject("deviceUUID", bkpOverview.getString("deviceUUID")));
 				whereQuery.add(new BasicDBObject("jobType", "BACKUP"));
 				andQuery.put("$and", whereQuery);
-				long batchsCount = bkpBatchDBCollection.count(andQuery);
+				long batchCount = bkpBatchDBCollection.count(andQuery);
 				// A device needs at least two BACKUP batches; with fewer, only the count is
 				// printed and nothing is written.
-				if(batchsCount >= 2){
+				if(batchCount >= 2){
 					// Ascending sort on batchStartTimestamp with limit 1 picks the
 					// earliest-started batch, not the earliest-ended one.
-					Document batch = (org.bson.Document) bkpBatchDBCollection.find(andQuery).sort(new BasicDBObject("batchStartTimestamp", 1)).limit(1).first();
+					Document batch = bkpBatchDBCollection.find(andQuery).sort(new BasicDBObject("batchStartTimestamp", 1)).limit(1).first();
 					if(batch != null){
 						Long batchEndTimestamp = batch.getLong("batchEndTimestamp");
 						String firstSuccessfulEndBkp = getDateInFormat(batchEndTimestamp);
@@ -78,7 +78,7 @@ public class UpdateFirstBkpEndTime {
 						System.out.println("Batch is empty.."+bkpOverview.getString("userName"));
 					}
 				}else{
-					System.out.println("Batch count :"+batchsCount);
+					System.out.println("Batch count :"+batchCount);
 				}
 			}
 		}
@@ -88,10 +88,8 @@ public class UpdateFirstBkpEndTime {
 	 * Formats epoch milliseconds in the JVM default time zone, e.g. 0 gives "01-Jan-1970 00:00:00"
 	 * under UTC.
 	 */
-	private static String getDateInFormat(Long deviceCreatedDate){
+	private static String getDateInFormat(Long timestamp){
 		SimpleDateFormat formatter = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-		Date date=new Date(deviceCreatedDate);
-		String datetime = formatter.format(date);
-		return datetime;
+		return formatter.format(new Date(timestamp));
 	}
 }
