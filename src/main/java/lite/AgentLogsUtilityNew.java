@@ -44,8 +44,7 @@ public class AgentLogsUtilityNew {
 	 */
 	public static void main(String[] args) throws IOException, ConfigurationException {
 
-		PropertiesConfiguration prop = null;
-		prop = new PropertiesConfiguration(args[0]);
+		PropertiesConfiguration prop = new PropertiesConfiguration(args[0]);
 		String mongoIP=prop.getProperty("mongoIP").toString();
 		String mongoPort=prop.getProperty("mongoPort").toString();
 		String deviceName=prop.getProperty("deviceName").toString();
@@ -65,8 +64,8 @@ public class AgentLogsUtilityNew {
 		MongoDatabase database = mongoClient.getDatabase(mongoUri.getDatabase());
 		
 		MongoClientURI supportURI = new MongoClientURI("mongodb://USERNAME:PASSWORD@" + mongoIP + ":" + mongoPort + "/support");
-		MongoClient mClient = new MongoClient(supportURI);
-		MongoDatabase supportDB = mClient.getDatabase(supportURI.getDatabase());
+		MongoClient supportClient = new MongoClient(supportURI);
+		MongoDatabase supportDB = supportClient.getDatabase(supportURI.getDatabase());
 		
 		MongoCollection<Document> deviceCollection = database.getCollection("DEVICE");	
 		MongoCollection<Document> eventHubCollection = database.getCollection("EVENT_HUB");
@@ -79,10 +78,10 @@ public class AgentLogsUtilityNew {
 		if(action.equalsIgnoreCase("pull_request")){
 			System.out.println("Inside pull_request.......");
 		BasicDBObject deviceQuery = new BasicDBObject();
-		List<BasicDBObject> obj = new ArrayList<BasicDBObject>();
-		obj.add(new BasicDBObject("userName", userName));
-		obj.add(new BasicDBObject("deviceName", deviceName));
-		deviceQuery.put("$and", obj);
+		List<BasicDBObject> conditions = new ArrayList<BasicDBObject>();
+		conditions.add(new BasicDBObject("userName", userName));
+		conditions.add(new BasicDBObject("deviceName", deviceName));
+		deviceQuery.put("$and", conditions);
 		FindIterable<Document> deviceIterable = deviceCollection.find(deviceQuery);
 		// find() returns an iterable rather than null, so an unmatched device shows as no first
 		// document.
@@ -93,17 +92,17 @@ public class AgentLogsUtilityNew {
 			System.out.println("Status Code="+statusCode);
 			System.exit(2);
 		}
-		for (Document devices : deviceIterable) {			
+		for (Document device : deviceIterable) {			
 			
 			List<BasicDBObject> eveList = new ArrayList<BasicDBObject>();
 			BasicDBObject eveQuery = new BasicDBObject();
-			eveList.add(new BasicDBObject("actionToDeviceUUID",devices.getString("deviceUUID")));			
+			eveList.add(new BasicDBObject("actionToDeviceUUID",device.getString("deviceUUID")));			
 			eveList.add(new BasicDBObject("action","PULL_AGENTLOGS"));
 			eveQuery.put("$and", eveList);
 			// At most one pending PULL_AGENTLOGS event per device; an existing one ends the
 			// process with exit code 3 before any insert.
-			Document documentIterable = eventHubCollection.find(eveQuery).first();
-			if(documentIterable != null) {
+			Document existingEvent = eventHubCollection.find(eveQuery).first();
+			if(existingEvent != null) {
 				System.out.println("event is already exists.....");
 				reason = "event is already exists";
 				statusCode = "202";
@@ -115,7 +114,7 @@ public class AgentLogsUtilityNew {
 			Document eve = new Document();
 			eve.put("actionBy", "admin");
 			eve.put("actionToUserName", userName);
-			eve.put("actionToDeviceUUID", devices.getString("deviceUUID"));
+			eve.put("actionToDeviceUUID", device.getString("deviceUUID"));
 			eve.put("action", "PULL_AGENTLOGS");
 			eve.put("actionStatus", "CREATED");
 			// Each matching device gets its own CREATED event addressed to it by deviceUUID.
@@ -128,14 +127,14 @@ public class AgentLogsUtilityNew {
 	else if(action.equalsIgnoreCase("get_logs")){
 		System.out.println("Inside get_logs.......");
 		BasicDBObject supportQuery = new BasicDBObject();
-		List<BasicDBObject> obj = new ArrayList<BasicDBObject>();
-		obj.add(new BasicDBObject("userName", userName));
-		obj.add(new BasicDBObject("deviceName", deviceName));
-		supportQuery.put("$and", obj);
+		List<BasicDBObject> conditions = new ArrayList<BasicDBObject>();
+		conditions.add(new BasicDBObject("userName", userName));
+		conditions.add(new BasicDBObject("deviceName", deviceName));
+		supportQuery.put("$and", conditions);
 		// Sorting by timeStamp descending picks the most recent upload for this user and device.
-		Document supportDB1 = supportLogsCollection.find(supportQuery).sort(new BasicDBObject("timeStamp",OrderBy.DESC.getIntRepresentation())).first();
-		if(supportDB1 != null) {
-			String id = supportDB1.getObjectId("_id").toString();
+		Document latestSupportLog = supportLogsCollection.find(supportQuery).sort(new BasicDBObject("timeStamp",OrderBy.DESC.getIntRepresentation())).first();
+		if(latestSupportLog != null) {
+			String id = latestSupportLog.getObjectId("_id").toString();
 			System.out.println("id:"+id);
 			// Installs the default-trust SSL factory for all later HTTPS connections in this
 			// process.
@@ -144,9 +143,9 @@ public class AgentLogsUtilityNew {
 			if(bluVaultProperty != null) {
 				// Only the first properties document is used, and its paracloudUrl is the base of
 				// the download URL.
-				Map<String, String> bluValtMap = (Map<String, String>) bluVaultProperty.get("componentsProperties");
-				if(bluValtMap != null) {
-					String paracloudUrl = (String)bluValtMap.get("paracloudUrl");	
+				Map<String, String> componentsProperties = (Map<String, String>) bluVaultProperty.get("componentsProperties");
+				if(componentsProperties != null) {
+					String paracloudUrl = componentsProperties.get("paracloudUrl");	
 				URL url = new URL(paracloudUrl+"/support/versions/2.2/clouds/aa/logs/download/"+id);
 				HttpURLConnection connect = (HttpURLConnection) url.openConnection();
 				connect.setDoOutput(true);
@@ -154,7 +153,7 @@ public class AgentLogsUtilityNew {
 				int responseCode = connect.getResponseCode();
 				System.out.println("Url:"+url.toString());
 				// A non-200 response leaves status and reason empty.
-				if(responseCode == 200) {
+				if(responseCode == HttpURLConnection.HTTP_OK) {
 					
 					
 					InputStream inputStream = connect.getInputStream();
