@@ -55,8 +55,7 @@ public class AADTest  {
 		int b= 2;
 		// Integer division, so this prints 0, not 0.5.
 		System.out.println(a/b);
-		PropertiesConfiguration prop = null;
-		prop = new PropertiesConfiguration(args[0]);
+		PropertiesConfiguration prop = new PropertiesConfiguration(args[0]);
 		String userName=prop.getProperty("userName").toString();
 		String password=prop.getProperty("password").toString();
 		String clientID=prop.getProperty("clientID").toString();
